@@ -1,0 +1,182 @@
+package qc.dal.db;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+import qc.dal.dto.ParameterDTO;
+import qc.dal.util.PrintParameterList;
+import qc.dal.util.ResultSetGenerator;
+
+/**
+ * Calls stored procedures on Oracle.
+ */
+public class OracleDAL {
+	
+	protected static Logger log = Logger.getLogger(OracleDAL.class);
+
+	
+		
+	/**
+	 * Binds the parameters, executes the procedure and stores the OUT values back into the parameters.
+	 *@param procName:String
+	 *@param colParameter :ArrayList
+	 *@param connection : Connection
+	 */	
+	public void processSPROC(String procName,ArrayList colParameter, Connection connection) throws Exception{
+		log.info("processSPROC - Start");
+	
+		log.debug("processSPROC - Parameter : \r\n" +
+					"1. procName= "+procName +"; \r\n" +
+					"2. colParameter=( "+PrintParameterList.printParameterList(colParameter)+" );");
+	
+		ResultSetGenerator resultSetGenerator = new ResultSetGenerator();
+		ArrayList resultSetData = null;
+		Map resultSetDataMap = new HashMap();
+		int totalResultSet = 0;
+
+
+		CallableStatement cstmt = null;
+		Iterator itr = colParameter.iterator();
+		
+		try{
+			
+			cstmt = (CallableStatement)connection.prepareCall(procName);
+			
+			while(itr.hasNext()){
+				ParameterDTO parameterDTO = (ParameterDTO)itr.next();
+				int parameterSrno = parameterDTO.getParameterSrno();
+				String parameterType = parameterDTO.getParameterType();
+				int parameterDataType = parameterDTO.getParameterDataType();
+				Object parameterValue = parameterDTO.getParameterValue();
+				
+				// IN and IN OUT are matched case-sensitively here, whereas OUT registration below
+				// ignores case.
+				if("IN".equals(parameterType)
+						|| "IN OUT".equals(parameterType)){
+					if(parameterDataType == Types.BOOLEAN){
+						cstmt.setBoolean(parameterSrno, Boolean.parseBoolean(parameterValue+""));
+					}else if(parameterDataType == Types.DATE){
+						cstmt.setString(parameterSrno, parameterValue!= null?parameterValue+"":"");	
+					}else if(parameterDataType == Types.INTEGER){
+						cstmt.setInt(parameterSrno,parameterValue != null && !parameterValue.equals("")?Integer.parseInt(parameterValue+""):0);	
+					}else if(parameterDataType == Types.NUMERIC){
+						cstmt.setInt(parameterSrno,parameterValue != null && !parameterValue.equals("")?Integer.parseInt(parameterValue+""):0);	
+					}else if(parameterDataType == Types.BIGINT){
+						cstmt.setInt(parameterSrno,Integer.parseInt(parameterValue+""));	
+					}else if(parameterDataType == Types.FLOAT){
+						cstmt.setFloat(parameterSrno,Float.parseFloat(parameterValue+"") );	
+					}else if(parameterDataType == Types.DOUBLE){
+						cstmt.setDouble(parameterSrno, (String)parameterValue != null && !parameterValue.equals("")?Double.parseDouble((String)parameterValue):0);	  
+					}else if(parameterDataType == Types.VARCHAR){
+						// A null VARCHAR is bound as "", which Oracle stores as NULL anyway.
+						cstmt.setString(parameterSrno, parameterValue != null?(String)parameterValue:"");	
+					}else if(parameterDataType == Types.CLOB){
+						// A String is streamed through a Reader with its length. Any other value
+						// must be a Clob, otherwise ClassCastException is thrown.
+						if(parameterValue instanceof String){
+							Reader clobReader = new StringReader((String)parameterValue);
+							cstmt.setCharacterStream(parameterSrno, clobReader, ((String)parameterValue).length());
+						}else{
+							Clob clobValue = (Clob)parameterValue;
+							cstmt.setClob(parameterSrno, clobValue);
+						}
+					}else if(parameterDataType == Types.BLOB){
+						// The value must be a File, and the stream's available() count is sent as
+						// the length.
+						File file = (File)parameterValue;
+						FileInputStream fis = new FileInputStream(file);
+						cstmt.setBinaryStream(parameterSrno, fis , fis.available());
+					}
+				}
+
+				if("OUT".equalsIgnoreCase(parameterType)||
+						"IN OUT".equalsIgnoreCase(parameterType)) {
+					cstmt.registerOutParameter(parameterSrno, parameterDataType);
+				}
+			}
+			
+			boolean isExecutedSuccess = cstmt.execute();
+			itr = colParameter.iterator();
+			while(itr.hasNext()){
+				ParameterDTO parameterDTO = (ParameterDTO)itr.next();
+				int parameterSrno = parameterDTO.getParameterSrno();
+				String parameterType = parameterDTO.getParameterType();
+				int parameterDataType = parameterDTO.getParameterDataType();
+
+				if("OUT".equalsIgnoreCase(parameterType)||
+						"IN OUT".equalsIgnoreCase(parameterType)){
+				    
+						// -10 is the Oracle ref cursor type
+						if(parameterDataType == -10){
+							try {
+							    // If reading the ref cursor fails, the error is only logged at
+							    // info level. The call continues, and the parameter keeps its
+							    // previous value.
+							    resultSetData =  resultSetGenerator.populateResultSetDTO((ResultSet)cstmt.getObject(parameterSrno));
+							    parameterDTO.setParameterValue(resultSetData);
+							} catch (Exception e) {
+								log.info(e.getMessage());
+							}
+							
+						} else if(parameterDataType == Types.CLOB) {
+							
+							// CLOB outputs are returned as a String, not as a Clob.
+							parameterDTO.setParameterValue(cstmt.getString(parameterSrno));
+							
+						} else if(parameterDataType == Types.BLOB) {
+							
+							Blob blob = cstmt.getBlob(parameterSrno);
+							if(blob!=null) {
+								long blobLength = blob.length();  
+								int pos = 1;  
+								// Blob positions are 1-based. The whole blob is copied into a byte
+								// array. A null blob leaves the parameter's previous value in
+								// place.
+								byte[] bytes = blob.getBytes(pos, (int)blobLength);  
+								parameterDTO.setParameterValue(bytes);
+							}
+							
+						}else{
+							// Every other type keeps whatever object the driver returns.
+							parameterDTO.setParameterValue(cstmt.getObject(parameterSrno));
+						}
+				}
+			}			
+		}catch(SQLException se){
+			log.error("processSPROC - SQLException - "+se.getMessage());
+			throw se;
+		}catch(Exception e){
+			log.error("processSPROC - Exception - "+e.getMessage());
+			throw e;
+		}finally{
+			try{
+				// A failure while closing is logged rather than thrown, so it cannot hide an
+				// exception from the call.
+				if(cstmt!=null)
+					cstmt.close() ;
+			}catch(SQLException se){
+				log.error("processSPROC - SQLException - "+se.getMessage());
+			}catch(Exception e){
+				log.error("processSPROC - Exception - "+e.getMessage());
+			}
+		}
+		
+		log.info("processSPROC - End");
+	}
+
+}
