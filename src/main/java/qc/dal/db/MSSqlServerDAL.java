@@ -100,11 +100,13 @@ public class MSSqlServerDAL {
 			while (true) {
 			    if (getResultSet) {
 			    	resultSetData =  resultSetGenerator.populateResultSetDTO(cstmt.getResultSet());
-			    	// The first row of each result set must have a POS column, and an empty result
-			    	// set throws IndexOutOfBoundsException. A later set with the same POS replaces
-			    	// an earlier one.
-			    	int pos = Integer.parseInt(((Map)resultSetData.get(0)).get("POS").toString());
-			    	resultSetDataMap.put(pos, resultSetData);
+			    	// The first row of each result set must have a POS column; an empty result set
+			    	// carries no POS and is skipped. A later set with the same POS replaces an
+			    	// earlier one.
+			    	if(!resultSetData.isEmpty()){
+			    		int pos = Integer.parseInt(((Map)resultSetData.get(0)).get("POS").toString());
+			    		resultSetDataMap.put(pos, resultSetData);
+			    	}
 			    } else {
 			        updateCount = cstmt.getUpdateCount();
 			    }
