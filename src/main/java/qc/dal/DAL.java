@@ -116,9 +116,8 @@ public class DAL {
 					++i;
 				} else if (parameterDTO.getParameterType().equals("IN OUT")) {
 					if (parameterDTO.getParameterValue() != null) {
-						// The value is cast to String, so a non-String IN OUT value throws
-						// ClassCastException.
-						procedure += "V_" + i+ "   VARCHAR2(4000):='"+ (String) parameterDTO.getParameterValue()+"';\r\n";
+						// A value of any type is written as its text.
+						procedure += "V_" + i+ "   VARCHAR2(4000):='"+ parameterDTO.getParameterValue()+"';\r\n";
 					} else {
 						procedure += "V_" + i+"   VARCHAR2(4000):=NULL;\r\n";
 					}
@@ -142,14 +141,14 @@ public class DAL {
 
 					if (j == 1) {
 						if (parameterDTO.getParameterValue() != null) {
-							procedure += "'"+ (String) parameterDTO.getParameterValue()+ "'";
+							procedure += "'"+ parameterDTO.getParameterValue()+ "'";
 						} else {
 							procedure += "NULL";
 						}
 						++j;
 					} else {
 						if (parameterDTO.getParameterValue() != null) {
-							procedure += ",'"+ (String) parameterDTO.getParameterValue()+ "'";
+							procedure += ",'"+ parameterDTO.getParameterValue()+ "'";
 						} else {
 							procedure += ",NULL";
 						}
@@ -215,7 +214,7 @@ public class DAL {
 				if (parameterDTO.getParameterType().equals("OUTPUT") ) {
 					procedure += "DECLARE    @V_"+i+"   VARCHAR(MAX);\r\n";
 					if (parameterDTO.getParameterValue() != null) {
-						procedure +="SET    @V_"+i+" = '"+ (String) parameterDTO.getParameterValue()+"';\r\n";
+						procedure +="SET    @V_"+i+" = '"+ parameterDTO.getParameterValue()+"';\r\n";
 					}
 					++i;
 				}
@@ -236,14 +235,14 @@ public class DAL {
 						parameterDTO.getParameterType().equals("RESULTSET") ) {
 					if (j == 1) {
 						if (parameterDTO.getParameterValue() != null) {
-							procedure += "'"+ (String) parameterDTO.getParameterValue()+ "'\r\n";
+							procedure += "'"+ parameterDTO.getParameterValue()+ "'\r\n";
 						} else {
 							procedure += "NULL\r\n";
 						}
 						++j;
 					} else {
 						if (parameterDTO.getParameterValue() != null) {
-							procedure += ",'"+ (String) parameterDTO.getParameterValue()+ "'\r\n";
+							procedure += ",'"+ parameterDTO.getParameterValue()+ "'\r\n";
 						} else {
 							procedure += ",NULL\r\n";
 						}

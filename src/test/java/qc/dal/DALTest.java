@@ -72,9 +72,9 @@ public class DALTest {
 		new DAL().debugOracleProcedureScript("{call PKG.PROC(?,?,?,?,?)}", parameters(
 				new ParameterDTO(1, "IN", Types.VARCHAR, "a"), new ParameterDTO(2, "OUT", Types.VARCHAR, null),
 				new ParameterDTO(3, "IN OUT", Types.VARCHAR, "b"), new ParameterDTO(4, "OUT", -10, null),
-				new ParameterDTO(5, "IN", Types.VARCHAR, null)));
+				new ParameterDTO(5, "IN", Types.VARCHAR, null), new ParameterDTO(6, "IN", Types.INTEGER, 7)));
 		assertTrue(log.toString(), log.toString().contains("V_1   VARCHAR2(4000);\r\n"
-				+ "V_2   VARCHAR2(4000):='b';\r\nV_3   SYS_REFCURSOR;\r\nBEGIN\r\nPKG.PROC(\r\n'a',V_1,V_2,V_3,NULL);"));
+				+ "V_2   VARCHAR2(4000):='b';\r\nV_3   SYS_REFCURSOR;\r\nBEGIN\r\nPKG.PROC(\r\n'a',V_1,V_2,V_3,NULL,'7');"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package qc.dal.db;
 
+import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -66,19 +67,19 @@ public class MSSqlServerDAL {
 					if(parameterDataType == Types.BOOLEAN){
 						cstmt.setBoolean(parameterSrno, Boolean.parseBoolean(parameterValue+""));
 					}else if(parameterDataType == Types.DATE){
-						cstmt.setString(parameterSrno, parameterValue!= null?parameterValue+"":"");	
+						cstmt.setString(parameterSrno, parameterValue!= null?parameterValue+"":null);	
 					}else if(parameterDataType == Types.INTEGER){
 						// A null or "" INTEGER or NUMERIC is sent as 0. Non-numeric text throws
 						// NumberFormatException.
 						cstmt.setInt(parameterSrno,parameterValue != null && !parameterValue.equals("")?Integer.parseInt(parameterValue+""):0);	
 					}else if(parameterDataType == Types.NUMERIC){
-						cstmt.setInt(parameterSrno,parameterValue != null && !parameterValue.equals("")?Integer.parseInt(parameterValue+""):0);	
+						cstmt.setBigDecimal(parameterSrno,parameterValue != null && !parameterValue.equals("")?new BigDecimal(parameterValue+""):BigDecimal.ZERO);	
 					}else if(parameterDataType == Types.BIGINT){
-						cstmt.setInt(parameterSrno,Integer.parseInt(parameterValue+""));	
+						cstmt.setLong(parameterSrno,parameterValue != null && !parameterValue.equals("")?Long.parseLong(parameterValue+""):0);	
 					}else if(parameterDataType == Types.FLOAT){
-						cstmt.setFloat(parameterSrno,Float.parseFloat(parameterValue+"") );	
+						cstmt.setFloat(parameterSrno,parameterValue != null && !parameterValue.equals("")?Float.parseFloat(parameterValue+""):0 );	
 					}else if(parameterDataType == Types.DOUBLE){
-						cstmt.setDouble(parameterSrno, (String)parameterValue != null && !parameterValue.equals("")?Double.parseDouble((String)parameterValue):0);	  
+						cstmt.setDouble(parameterSrno, parameterValue != null && !parameterValue.equals("")?Double.parseDouble(parameterValue+""):0);	  
 					}else if(parameterDataType == Types.VARCHAR){
 						// A null VARCHAR is bound as SQL null, while a null CLOB below is bound as
 						// "".

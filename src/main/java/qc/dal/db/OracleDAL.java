@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
@@ -52,6 +53,7 @@ public class OracleDAL {
 
 		CallableStatement cstmt = null;
 		Iterator itr = colParameter.iterator();
+		ArrayList fileStreams = new ArrayList();
 		
 		try{
 			
@@ -75,13 +77,13 @@ public class OracleDAL {
 					}else if(parameterDataType == Types.INTEGER){
 						cstmt.setInt(parameterSrno,parameterValue != null && !parameterValue.equals("")?Integer.parseInt(parameterValue+""):0);	
 					}else if(parameterDataType == Types.NUMERIC){
-						cstmt.setInt(parameterSrno,parameterValue != null && !parameterValue.equals("")?Integer.parseInt(parameterValue+""):0);	
+						cstmt.setBigDecimal(parameterSrno,parameterValue != null && !parameterValue.equals("")?new BigDecimal(parameterValue+""):BigDecimal.ZERO);	
 					}else if(parameterDataType == Types.BIGINT){
-						cstmt.setInt(parameterSrno,Integer.parseInt(parameterValue+""));	
+						cstmt.setLong(parameterSrno,parameterValue != null && !parameterValue.equals("")?Long.parseLong(parameterValue+""):0);	
 					}else if(parameterDataType == Types.FLOAT){
-						cstmt.setFloat(parameterSrno,Float.parseFloat(parameterValue+"") );	
+						cstmt.setFloat(parameterSrno,parameterValue != null && !parameterValue.equals("")?Float.parseFloat(parameterValue+""):0 );	
 					}else if(parameterDataType == Types.DOUBLE){
-						cstmt.setDouble(parameterSrno, (String)parameterValue != null && !parameterValue.equals("")?Double.parseDouble((String)parameterValue):0);	  
+						cstmt.setDouble(parameterSrno, parameterValue != null && !parameterValue.equals("")?Double.parseDouble(parameterValue+""):0);	  
 					}else if(parameterDataType == Types.VARCHAR){
 						// A null VARCHAR is bound as "", which Oracle stores as NULL anyway.
 						cstmt.setString(parameterSrno, parameterValue != null?(String)parameterValue:"");	
@@ -97,9 +99,10 @@ public class OracleDAL {
 						}
 					}else if(parameterDataType == Types.BLOB){
 						// The value must be a File, and the stream's available() count is sent as
-						// the length.
+						// the length. The stream is closed in finally, after the call.
 						File file = (File)parameterValue;
 						FileInputStream fis = new FileInputStream(file);
+						fileStreams.add(fis);
 						cstmt.setBinaryStream(parameterSrno, fis , fis.available());
 					}
 				}
@@ -124,13 +127,13 @@ public class OracleDAL {
 						// -10 is the Oracle ref cursor type
 						if(parameterDataType == -10){
 							try {
-							    // If reading the ref cursor fails, the error is only logged at
-							    // info level. The call continues, and the parameter keeps its
-							    // previous value.
+							    // If reading the ref cursor fails, the error is rethrown and the
+							    // call fails.
 							    resultSetData =  resultSetGenerator.populateResultSetDTO((ResultSet)cstmt.getObject(parameterSrno));
 							    parameterDTO.setParameterValue(resultSetData);
 							} catch (Exception e) {
 								log.info(e.getMessage());
+								throw e;
 							}
 							
 						} else if(parameterDataType == Types.CLOB) {
@@ -173,6 +176,14 @@ public class OracleDAL {
 				log.error("processSPROC - SQLException - "+se.getMessage());
 			}catch(Exception e){
 				log.error("processSPROC - Exception - "+e.getMessage());
+			}
+			itr = fileStreams.iterator();
+			while(itr.hasNext()){
+				try{
+					((FileInputStream)itr.next()).close();
+				}catch(Exception e){
+					log.error("processSPROC - Exception - "+e.getMessage());
+				}
 			}
 		}
 		

@@ -13,8 +13,8 @@ import javax.sql.DataSource;
 import org.apache.log4j.Logger;
 
 /**
- * Static helpers to get, commit, roll back and close JDBC connections; every method logs failures
- * instead of throwing them.
+ * Static helpers to get, commit, roll back and close JDBC connections; every method but
+ * commitTransaction logs failures instead of throwing them.
  */
 public class DBConnection{
 
@@ -209,9 +209,9 @@ public class DBConnection{
     }
 
     /**
-     * Accepts null; a failed commit is only logged and not rethrown.
+     * Accepts null; a failed commit is logged and rethrown.
      */
-    public static void commitTransaction(Connection connection) {
+    public static void commitTransaction(Connection connection) throws SQLException {
 
         log.info("commitTransaction - Start");
 
@@ -225,6 +225,7 @@ public class DBConnection{
 
             log.error("commitTransaction - SQLException - " + 
                       se.getMessage());
+            throw se;
         } catch (Exception e) {
             log.error("commitTransaction - Exception - " + e.getMessage());
         }
