@@ -307,7 +307,7 @@ public class DAL {
 		if(connection != null){
 			try{
 				//----------- Replace null in colParameter Start
-				colParameter = (ArrayList) this.convertIntoNULL(colParameter);
+				colParameter = this.convertIntoNULL(colParameter);
 				//----------- Replace null in colParameter End
 				String dbServer = (String) connectionMap.get("DB_SERVER");
 				// DB_SERVER is matched ignoring case. MYSQL, any other value or a missing key does

@@ -51,7 +51,7 @@ public class MSSqlServerDAL {
 			
 			// procName goes to prepareCall unchanged, so it must already be the full escape form
 			// such as "{call PROC(?,?)}".
-			cstmt = (CallableStatement)connection.prepareCall(procName);
+			cstmt = connection.prepareCall(procName);
 			while(itr.hasNext()){
 				ParameterDTO parameterDTO = (ParameterDTO)itr.next();
 				int parameterSrno = parameterDTO.getParameterSrno();

@@ -57,7 +57,7 @@ public class OracleDAL {
 		
 		try{
 			
-			cstmt = (CallableStatement)connection.prepareCall(procName);
+			cstmt = connection.prepareCall(procName);
 			
 			while(itr.hasNext()){
 				ParameterDTO parameterDTO = (ParameterDTO)itr.next();
