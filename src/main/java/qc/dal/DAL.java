@@ -64,8 +64,7 @@ public class DAL {
 				// Only a value whose text is exactly empty becomes null. A value of " " stays as
 				// it is, and a null value is left untouched.
 				if (parameterDTO.getParameterValue() != null &&
-						(parameterDTO.getParameterValue().toString().equals("")  ||
-						parameterDTO.getParameterValue().toString() == "")) {
+						parameterDTO.getParameterValue().toString().equals("")) {
 					parameterDTO.setParameterValue(null);
 				}
 		}
@@ -87,7 +86,7 @@ public class DAL {
 		procedure = "CREATE OR REPLACE PROCEDURE PR_DEBUG_PROCEDURE\r\n";
 		procedure += "AS\r\n ";
 
-		String procName = new String(procNameOrig);
+		String procName = procNameOrig;
 		// Reduces the JDBC escape form to a bare name for the script, e.g. "{call
 		// PKG.PROC(?,?,?)}" becomes "PKG.PROC".
 		procName = procName.replaceAll("\\?", "");
@@ -129,7 +128,6 @@ public class DAL {
 		procedure += procName + "(\r\n";
 
 		itr = colParameter.iterator();
-		parameterDTO = null;
 		// j records whether any argument has been written yet, so that only later arguments get a
 		// leading comma. i restarts at 1 so the numbering matches the declarations.
 		int j = 1;
@@ -195,7 +193,7 @@ public class DAL {
 		procedure += "AS\r\n";
 
 
-		String procName = new String(procNameOrig);
+		String procName = procNameOrig;
 		procName = procName.replaceAll("\\?", "");
 		procName = procName.replaceAll(",", "");
 		procName = procName.replaceAll("call ", "");
@@ -223,7 +221,6 @@ public class DAL {
 		procedure += "EXEC   " + procName + "\r\n";
 
 		itr = colParameter.iterator();
-		parameterDTO = null;
 		int j = 1;
 		i = 1;
 		while (itr.hasNext()) {

@@ -42,7 +42,6 @@ public class MSSqlServerDAL {
 		ResultSetGenerator resultSetGenerator = new ResultSetGenerator();
 		ArrayList resultSetData = null;
 		Map resultSetDataMap = new HashMap();
-		int resultPosition = 0;
 
 		CallableStatement cstmt = null;
 		Iterator itr = colParameter.iterator();
@@ -124,7 +123,6 @@ public class MSSqlServerDAL {
 				ParameterDTO parameterDTO = (ParameterDTO)itr.next();
 				int parameterSrno = parameterDTO.getParameterSrno();
 				String parameterType = parameterDTO.getParameterType();
-				int parameterDataType = parameterDTO.getParameterDataType();
 
 				if("OUTPUT".equalsIgnoreCase(parameterType)){
 					parameterDTO.setParameterValue(cstmt.getObject(parameterSrno));

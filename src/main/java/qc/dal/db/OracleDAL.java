@@ -13,9 +13,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 
 import org.apache.log4j.Logger;
 
@@ -47,8 +45,6 @@ public class OracleDAL {
 	
 		ResultSetGenerator resultSetGenerator = new ResultSetGenerator();
 		ArrayList resultSetData = null;
-		Map resultSetDataMap = new HashMap();
-		int totalResultSet = 0;
 
 
 		CallableStatement cstmt = null;
@@ -113,7 +109,7 @@ public class OracleDAL {
 				}
 			}
 			
-			boolean isExecutedSuccess = cstmt.execute();
+			cstmt.execute();
 			itr = colParameter.iterator();
 			while(itr.hasNext()){
 				ParameterDTO parameterDTO = (ParameterDTO)itr.next();
@@ -145,13 +141,10 @@ public class OracleDAL {
 							
 							Blob blob = cstmt.getBlob(parameterSrno);
 							if(blob!=null) {
-								long blobLength = blob.length();  
-								int pos = 1;  
 								// Blob positions are 1-based. The whole blob is copied into a byte
 								// array. A null blob leaves the parameter's previous value in
 								// place.
-								byte[] bytes = blob.getBytes(pos, (int)blobLength);  
-								parameterDTO.setParameterValue(bytes);
+								parameterDTO.setParameterValue(blob.getBytes(1, (int)blob.length()));
 							}
 							
 						}else{

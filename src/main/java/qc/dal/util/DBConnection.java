@@ -35,12 +35,8 @@ public class DBConnection{
 
         log.info("getContext - Start");
         try {
-            if (context != null) {
-            } else {
-
+            if (context == null) {
                 context = new InitialContext();
-
-
             }
 
         } catch (NamingException ne) {
