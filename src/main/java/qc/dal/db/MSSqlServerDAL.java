@@ -95,10 +95,10 @@ public class MSSqlServerDAL {
 			
 			// Loop over every result set and update count until none are left;
 			// each result set is keyed by the value of its POS column
-			boolean getResultSet = cstmt.execute();
+			boolean hasResultSet = cstmt.execute();
 			int updateCount = -1;
 			while (true) {
-			    if (getResultSet) {
+			    if (hasResultSet) {
 			    	resultSetData =  resultSetGenerator.populateResultSetDTO(cstmt.getResultSet());
 			    	// The first row of each result set must have a POS column; an empty result set
 			    	// carries no POS and is skipped. A later set with the same POS replaces an
@@ -112,9 +112,9 @@ public class MSSqlServerDAL {
 			    }
 			    // Ends only when there is no result set and getUpdateCount returns -1, which JDBC
 			    // uses to mean no more results. Update counts are otherwise ignored.
-			    if (!getResultSet && updateCount == -1) 
+			    if (!hasResultSet && updateCount == -1) 
 			        break;
-			    getResultSet = cstmt.getMoreResults();
+			    hasResultSet = cstmt.getMoreResults();
 			}			
 
 			// Output parameters are read only after every result has been drained.
